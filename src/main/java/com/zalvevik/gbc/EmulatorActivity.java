@@ -1743,7 +1743,7 @@ public class EmulatorActivity extends k implements StateSlotDialog.SlotPickerLis
 					Console console = linkManager.currentConsole;
 					console.getCheats().clear();
 					try {
-						linkSession.sendRomInfo(console.getRomHash(), console.getRomFile().getName());
+						linkSession.sendNames(console.getRomHash(), console.getRomFile().getName());
 					} catch (IOException e) {
 					}
 					break;

@@ -1,0 +1,13 @@
+package com.bda.controller;
+
+/**
+ * Stand-in for the MOGA controller SDK's listener (the SDK is not served).
+ */
+public interface ControllerListener {
+
+	void onKeyEvent(KeyEvent event);
+
+	void onMotionEvent(MotionEvent event);
+
+	void onStateEvent(StateEvent event);
+}
