@@ -7,6 +7,8 @@
 
 #include <jni.h>
 #include <stddef.h>
+/* The build flags first: they decide the layout of struct mCore. */
+#include <mgba/flags.h>
 #include <mgba/core/core.h>
 #include <mgba/core/interface.h>
 #include <mgba/internal/gb/gb.h>

@@ -41,15 +41,16 @@ jint JNI_OnLoad(JavaVM* vm, void* reserved) {
 
 void* readFile(const char* path, size_t* size) {
 	FILE* f = fopen(path, "rb");
-	if (!f) {
-		return NULL;
+	long length = f && !fseek(f, 0, SEEK_END) ? ftell(f) : -1;
+	// A directory reports a huge length; no ROM, state or boot ROM comes near 1 GiB.
+	void* data = length >= 0 && length < (1L << 30) ? malloc(length + 1) : NULL;
+	if (data) {
+		fseek(f, 0, SEEK_SET);
+		*size = fread(data, 1, length, f);
 	}
-	fseek(f, 0, SEEK_END);
-	long length = ftell(f);
-	fseek(f, 0, SEEK_SET);
-	void* data = malloc(length > 0 ? length : 1);
-	*size = fread(data, 1, length > 0 ? length : 0, f);
-	fclose(f);
+	if (f) {
+		fclose(f);
+	}
 	return data;
 }
 
@@ -272,7 +273,7 @@ JNIEXPORT jint JNICALL Java_com_zalvevik_gbc_Link_nativeOpenConsole(JNIEnv* env,
 	c->offset = offset;
 	c->model = GB_MODEL_AUTODETECT;
 	core->setVideoBuffer(core, c->video, 160);
-	core->setAudioBufferSize(core, 4096);
+	c->gb->video.sgbBorders = false; // keeps the picture 160x144 on a Super Game Boy
 	c->cable.writeSB = cableWriteSB;
 	c->cable.writeSC = cableWriteSC;
 	GBPrinterCreate(&c->printer);
@@ -308,9 +309,6 @@ JNIEXPORT void JNICALL Java_com_zalvevik_gbc_Link_nativeCloseConsole(JNIEnv* env
 	GBSIOSetDriver(&c->gb->sio, NULL);
 	if (c->screenRef) {
 		(*env)->DeleteGlobalRef(env, c->screenRef);
-	}
-	if (c->camera) {
-		(*env)->DeleteGlobalRef(env, c->camera);
 	}
 	c->core->deinit(c->core);
 	free(c->romName);

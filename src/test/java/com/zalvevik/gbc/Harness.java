@@ -29,11 +29,10 @@ public final class Harness {
 	public static ActivityController<EmulatorActivity> open(File rom) {
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(rom));
 		ActivityController<EmulatorActivity> controller =
-				Robolectric.buildActivity(EmulatorActivity.class, intent).setup();
-		if (!controller.get().isFinishing()) {
-			controller.windowFocusChanged(true);
-		}
-		return controller;
+				Robolectric.buildActivity(EmulatorActivity.class, intent).create();
+		// an activity that finishes in onCreate goes no further, as on the phone
+		return controller.get().isFinishing() ? controller
+				: controller.start().postCreate(null).resume().visible().windowFocusChanged(true);
 	}
 
 	/** Hands the activity's surface callbacks a bitmap-backed surface of the given size. */
@@ -48,6 +47,10 @@ public final class Harness {
 	}
 
 	public static void close(ActivityController<EmulatorActivity> controller) {
+		if (controller.get().isFinishing()) {
+			controller.destroy();
+			return;
+		}
 		controller.get().finish();
 		controller.pause().stop().destroy();
 	}

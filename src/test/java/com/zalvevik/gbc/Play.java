@@ -38,10 +38,13 @@ public class Play {
 			controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
 		}
 		pause(step);
+		// the emulator stops drawing while the activity is paused
+		controller.pause();
 		try (FileOutputStream out = new FileOutputStream(System.getProperty("out", "screen.png"))) {
 			screen.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-		Harness.close(controller);
+		controller.get().finish();
+		controller.stop().destroy();
 	}
 
 	private static void pause(long ms) {
