@@ -1418,6 +1418,8 @@ public class EmulatorActivity extends k implements StateSlotDialog.SlotPickerLis
 				if (virtualKeypad == null) {
 					virtualKeypad = new VirtualKeypad(surfaceView);
 					addInputSource(virtualKeypad);
+					// places the keypad on a surface that is already shown
+					videoSurface.refreshLayout();
 				}
 			}
 		} else if ("enableRumble".equals(key)) {

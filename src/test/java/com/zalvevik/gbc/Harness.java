@@ -8,6 +8,7 @@ import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.net.Uri;
+import android.support.v4.content.FileProvider;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -16,8 +17,10 @@ import android.view.ViewGroup;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -47,6 +50,8 @@ public final class Harness {
 	}
 
 	public static void close(ActivityController<EmulatorActivity> controller) {
+		// FileProvider keeps the roots of the first external storage it saw; each test has its own
+		((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
 		if (controller.get().isFinishing()) {
 			controller.destroy();
 			return;

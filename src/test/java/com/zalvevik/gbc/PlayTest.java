@@ -38,9 +38,9 @@ public class PlayTest {
 	}
 
 	private static int brightness(Bitmap screen) {
-		// the top of the video rect, clear of the keypad
+		// the top of the video rect, clear of the keypad; pure black is the letterbox being cleared
 		int pixel = screen.getPixel(screen.getWidth() / 2, 40);
-		return (Color.red(pixel) + Color.green(pixel) + Color.blue(pixel)) / 3;
+		return pixel == Color.BLACK ? 128 : (Color.red(pixel) + Color.green(pixel) + Color.blue(pixel)) / 3;
 	}
 
 	@Test
