@@ -10,23 +10,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
-import android.preference.PreferenceManager;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.DataInputStream;
 import java.io.File;
@@ -38,22 +30,11 @@ import java.util.Arrays;
 import gba.sgzastx.R;
 
 @RunWith(RobolectricTestRunner.class)
-public class CheatTest {
-
-	private SharedPreferences prefs;
-	private ActivityController<EmulatorActivity> controller;
+public class CheatTest extends Harness {
 
 	@Before
 	public void setUp() {
-		prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-		prefs.edit().putBoolean("enableGl", false).putBoolean("enableCheats", true).commit();
-	}
-
-	@After
-	public void tearDown() {
-		if (controller != null) {
-			Harness.close(controller);
-		}
+		prefs().edit().putBoolean("enableCheats", true).commit();
 	}
 
 	/** At line 10 of each frame: BGP := ROM[$0200] ($FF) AND RAM[$C000], then RAM[$C000] := $FF. Dark unless a cheat zeroes one. */
@@ -72,16 +53,7 @@ public class CheatTest {
 				0x28, 0xFA,       // jr z,leave
 				0x18, 0xE7);      // jr wait
 		rom[0x200] = (byte) 0xFF;
-		return TestRoms.write(RuntimeEnvironment.getApplication().getCacheDir(), title + ".gb", rom);
-	}
-
-	/** Waits for the game's lightest or darkest shade (black is the letterbox, drawn before each frame). */
-	private static boolean shows(Bitmap screen, boolean light) {
-		return Harness.waitFor(() -> {
-			int pixel = screen.getPixel(screen.getWidth() / 2, 40);
-			int brightness = (Color.red(pixel) + Color.green(pixel) + Color.blue(pixel)) / 3;
-			return pixel != Color.BLACK && (light ? brightness > 192 : brightness < 64);
-		});
+		return TestRoms.write(title + ".gb", rom);
 	}
 
 	/** Enters the values as EditCheatActivity's dialogs do (null intent: a new cheat) and presses back. */
@@ -109,10 +81,8 @@ public class CheatTest {
 	@Test
 	public void cheatAddedOnTheCheatsScreenChangesTheGameUntilCheatsAreOff() throws Exception {
 		File rom = cheatRom("CHEATADD");
-		controller = Harness.open(rom);
-		EmulatorActivity activity = controller.get();
-		Bitmap screen = Harness.attachSurface(activity, 320, 480);
-		assertTrue("dark without cheats", shows(screen, false));
+		play(rom);
+		assertTrue("dark without cheats", shows(false));
 		activity.onSlotSelected(R.id.menu_cheats);
 		Intent started = shadowOf(activity).getNextStartedActivity();
 		assertEquals(CheatsActivity.class.getName(), started.getComponent().getClassName());
@@ -125,40 +95,37 @@ public class CheatTest {
 		assertEquals("zero", cheats.getListAdapter().getItem(0).toString());
 		cheats.finish();
 		controller.resume().windowFocusChanged(true);
-		assertTrue("light with the cheat", shows(screen, true));
-		prefs.edit().putBoolean("enableCheats", false).commit();
-		assertTrue("dark once cheats are off", shows(screen, false));
-		prefs.edit().putBoolean("enableCheats", true).commit();
-		Harness.close(controller);
+		assertTrue("light with the cheat", shows(true));
+		prefs().edit().putBoolean("enableCheats", false).commit();
+		assertTrue("dark once cheats are off", shows(false));
+		prefs().edit().putBoolean("enableCheats", true).commit();
 		// kept for the ROM and applied in the next run
-		controller = Harness.open(rom);
-		assertTrue("light in the next run", shows(Harness.attachSurface(controller.get(), 320, 480), true));
+		play(rom);
+		assertTrue("light in the next run", shows(true));
 	}
 
 	@Test
 	public void gameGenieCodeIsLiftedForARemoteLinkAndWhenCheatsAreOff() throws Exception {
-		controller = Harness.open(cheatRom("CHEATGG"));
-		EmulatorActivity activity = controller.get();
-		Bitmap screen = Harness.attachSurface(activity, 320, 480);
+		play(cheatRom("CHEATGG"));
 		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-			assertTrue(shows(screen, false));
-			prefs.edit().putBoolean("enableCheats", false).commit();
+			assertTrue(shows(false));
+			prefs().edit().putBoolean("enableCheats", false).commit();
 			// $0200 := $00
 			CheatManager.getInstance().save(activity.linkManager.currentConsole.getRomName(),
 					Arrays.asList(new CheatManager.Cheat("gg", "", new String[] { "002-00F" })));
-			prefs.edit().putBoolean("enableCheats", true).commit();
-			assertTrue("light with the patch", shows(screen, true));
-			// a peer answers the hello: the link starts and the cheats go for its length
+			prefs().edit().putBoolean("enableCheats", true).commit();
+			assertTrue("light with the patch", shows(true));
+			// a peer answers the hello: no cheats while the link is up
 			activity.connectWifiClient("127.0.0.1", server.getLocalPort());
 			try (Socket peer = server.accept()) {
 				byte[] hello = new byte[10];
 				new DataInputStream(peer.getInputStream()).readFully(hello);
 				peer.getOutputStream().write(hello);
-				assertTrue("dark while linked", shows(screen, false));
+				assertTrue("dark while linked", shows(false));
 			}
-			assertTrue("light after the link", shows(screen, true));
-			prefs.edit().putBoolean("enableCheats", false).commit();
-			assertTrue("dark once unpatched", shows(screen, false));
+			assertTrue("light after the link", shows(true));
+			prefs().edit().putBoolean("enableCheats", false).commit();
+			assertTrue("dark once unpatched", shows(false));
 		}
 	}
 
@@ -166,7 +133,7 @@ public class CheatTest {
 	public void invalidCodeKeepsTheEditorOpenWithItsDialog() {
 		EditCheatActivity edit = edit(null, "cheatCode", "c0de zz");
 		assertFalse(edit.isFinishing());
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		AlertDialog dialog = dialog();
 		assertTrue(dialog.isShowing());
 		assertEquals(edit.getString(R.string.cheat_code_invalid), shadowOf(dialog).getMessage());
 		// an untouched screen closes without a result
@@ -195,9 +162,9 @@ public class CheatTest {
 
 	@Test
 	public void editingACheatKeepsItsCodesAndReplacesIt() throws Exception {
-		controller = Harness.open(cheatRom("CHEATEDIT"));
+		play(cheatRom("CHEATEDIT"));
 		controller.pause();
-		String romName = controller.get().linkManager.currentConsole.getRomName();
+		String romName = activity.linkManager.currentConsole.getRomName();
 		CheatManager manager = CheatManager.getInstance();
 		manager.save(romName, Arrays.asList(new CheatManager.Cheat("raw", "old", new String[] { "C00000", "C00101" })));
 		CheatsActivity cheats = Robolectric.buildActivity(CheatsActivity.class).setup().get();

@@ -2,34 +2,55 @@ package com.zalvevik.gbc;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.net.Uri;
+import android.preference.PreferenceManager;
 import android.support.v4.content.FileProvider;
+import android.view.KeyEvent;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
+import android.widget.ListView;
 
+import org.junit.After;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
  * Opens EmulatorActivity as a VIEW intent does and gives it what the phone would: window focus and
- * a surface, here a bitmap that the software renderer draws into.
+ * a surface, here a bitmap that the software renderer draws into. Tests extend it to play a game.
  */
-public final class Harness {
+public abstract class Harness {
 
+	protected ActivityController<EmulatorActivity> controller;
+	protected EmulatorActivity activity;
+	protected Bitmap screen;
+
+	public static SharedPreferences prefs() {
+		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+	}
+
+	/** Opens the ROM with the software renderer, which draws into the bitmap of attachSurface. */
 	public static ActivityController<EmulatorActivity> open(File rom) {
+		prefs().edit().putBoolean("enableGl", false).commit();
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(rom));
 		ActivityController<EmulatorActivity> controller =
 				Robolectric.buildActivity(EmulatorActivity.class, intent).create();
@@ -77,6 +98,99 @@ public final class Harness {
 		return true;
 	}
 
+	/** Opens the ROM on a 320x480 screen, closing the game played before. */
+	protected void play(File rom) {
+		closeGame();
+		controller = open(rom);
+		activity = controller.get();
+		screen = attachSurface(activity, 320, 480);
+	}
+
+	@After
+	public void closeGame() {
+		if (controller != null) {
+			close(controller);
+			controller = null;
+		}
+	}
+
+	protected boolean key(int action, int keyCode) {
+		return activity.dispatchKeyEvent(new KeyEvent(action, keyCode));
+	}
+
+	protected void press(int keyCode) {
+		key(KeyEvent.ACTION_DOWN, keyCode);
+		key(KeyEvent.ACTION_UP, keyCode);
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** The brightness (0-255) at the top of the picture; -1 for pure black, the letterbox cleared before a frame. */
+	protected int shade() {
+		int pixel = screen.getPixel(screen.getWidth() / 2, 40);
+		return pixel == Color.BLACK ? -1 : (Color.red(pixel) + Color.green(pixel) + Color.blue(pixel)) / 3;
+	}
+
+	/** Waits for a frame drawn from now on in the lightest (or darkest) shade. */
+	protected boolean shows(boolean light) {
+		screen.eraseColor(Color.BLACK);
+		return waitFor(() -> {
+			int shade = shade();
+			return light ? shade > 192 : shade >= 0 && shade < 64;
+		});
+	}
+
+	/** The dialog shown last. */
+	protected static AlertDialog dialog() {
+		ShadowLooper.idleMainLooper();
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	protected static List<String> items(ListView list) {
+		List<String> items = new ArrayList<>();
+		for (int i = 0; i < list.getCount(); i++) {
+			items.add(String.valueOf(list.getItemAtPosition(i)));
+		}
+		return items;
+	}
+
+	/** The labels of the menu (StateSlotDialog), opened as the menu key does and closed again. */
+	protected List<String> menu() {
+		activity.openOptionsMenu();
+		controller.windowFocusChanged(false);
+		List<String> items = items(dialog().getListView());
+		dialog().dismiss();
+		controller.windowFocusChanged(true);
+		return items;
+	}
+
+	/** Picks the labels from the menu (it takes the window focus) and its submenu; gives the last dialog shown. */
+	protected AlertDialog choose(int... labels) {
+		activity.openOptionsMenu();
+		controller.windowFocusChanged(false);
+		AlertDialog shown = null;
+		for (int label : labels) {
+			shown = pick(items(dialog().getListView()).indexOf(activity.getString(label)));
+		}
+		return shown;
+	}
+
+	/** Clicks an item of the list dialog shown; the window gets the focus back unless another dialog opens. */
+	protected AlertDialog pick(int position) {
+		dialog().getListView().performItemClick(null, position, 0);
+		AlertDialog shown = dialog();
+		if (!shown.isShowing()) {
+			controller.windowFocusChanged(true);
+		}
+		return shown;
+	}
+
+	/** Clicks a button of the dialog shown, which gives the window focus back. */
+	protected void click(int button) {
+		dialog().getButton(button).performClick();
+		ShadowLooper.idleMainLooper();
+		controller.windowFocusChanged(true);
+	}
+
 	/** A surface holder whose canvas draws into a bitmap. */
 	static final class BitmapHolder implements SurfaceHolder {
 		final Bitmap bitmap;
@@ -98,8 +212,5 @@ public final class Harness {
 		@Override public void setSizeFromLayout() { }
 		@Override public void setFormat(int format) { }
 		@Override public void setKeepScreenOn(boolean screenOn) { }
-	}
-
-	private Harness() {
 	}
 }

@@ -1,5 +1,7 @@
 package com.zalvevik.gbc;
 
+import org.robolectric.RuntimeEnvironment;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -53,6 +55,10 @@ final class TestRoms {
 			out.write(rom);
 		}
 		return file;
+	}
+
+	static File write(String name, byte[] rom) throws IOException {
+		return write(RuntimeEnvironment.getApplication().getCacheDir(), name, rom);
 	}
 
 	private TestRoms() {
