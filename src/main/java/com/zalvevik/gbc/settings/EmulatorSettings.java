@@ -1,8 +1,15 @@
 package com.zalvevik.gbc.settings;
 
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.preference.ListPreference;
 import android.preference.PreferenceActivity;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import gba.sgzastx.R;
 
@@ -16,6 +23,28 @@ public class EmulatorSettings extends PreferenceActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		addPreferencesFromResource(R.xml.preferences);
+		addShaders((ListPreference) findPreference("shader"));
+	}
+
+	/**
+	 * Lists each shaders/<name>.fsh of the shader pack's assets after "None" as <name>, the value
+	 * that ShaderLoader reads. Without the pack the list stays as it is.
+	 */
+	private void addShaders(ListPreference shader) {
+		List<CharSequence> entries = new ArrayList<>(Arrays.asList(shader.getEntries()));
+		List<CharSequence> values = new ArrayList<>(Arrays.asList(shader.getEntryValues()));
+		try {
+			for (String file : createPackageContext("com.zalvevik.shaderpack", 0).getAssets().list("shaders")) {
+				if (file.endsWith(".fsh")) {
+					entries.add(file.substring(0, file.length() - 4));
+					values.add(file.substring(0, file.length() - 4));
+				}
+			}
+		} catch (PackageManager.NameNotFoundException | IOException e) {
+			return;
+		}
+		shader.setEntries(entries.toArray(new CharSequence[0]));
+		shader.setEntryValues(values.toArray(new CharSequence[0]));
 	}
 
 	/**
