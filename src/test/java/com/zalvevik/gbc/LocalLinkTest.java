@@ -86,9 +86,9 @@ public class LocalLinkTest extends Harness {
 		assertEquals(activity.linkManager.getConsoles().get(0), activity.linkManager.currentConsole);
 		// A on the third console starts a transfer: it receives $55, the second console $00
 		pick(R.string.switch_console, 1);
-		key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_X);
+		key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_B);
 		waitForShade(100, 190);
-		key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_X);
+		key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_B);
 		pick(R.string.switch_console, 0);
 		waitForShade(200, 255);
 		assertTrue(menu().containsAll(Arrays.asList(activity.getString(R.string.switch_console),

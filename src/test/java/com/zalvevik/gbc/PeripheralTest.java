@@ -258,6 +258,11 @@ public class PeripheralTest extends Harness {
 		assertTrue("iCade right", shows(true));
 		press(KeyEvent.KEYCODE_C);
 		assertTrue(shows(false));
+		// its button L is BUTTON_B down, the game's A, and V its release
+		press(KeyEvent.KEYCODE_L);
+		assertTrue("iCade A", shows(true));
+		press(KeyEvent.KEYCODE_V);
+		assertTrue(shows(false));
 
 		// a trackball roll right holds Right for 60 frames
 		activity.dispatchTrackballEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 1, 0, 0));

@@ -24,9 +24,9 @@ public class PlayTest extends Harness {
 	public void gamePictureReachesTheScreenAndKeysReachTheGame() throws Exception {
 		play(TestRoms.write("palette.gb", TestRoms.paletteOnA("PALETTE")));
 		assertTrue("dark while A is up", shows(false));
-		key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_X);
+		key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_B);
 		assertTrue("light while A is held", shows(true));
-		key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_X);
+		key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_B);
 		assertTrue("dark again", shows(false));
 
 		Intent started = shadowOf(activity).getNextStartedService();

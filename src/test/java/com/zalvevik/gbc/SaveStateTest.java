@@ -67,9 +67,9 @@ public class SaveStateTest extends Harness {
 	}
 
 	private void pressA() {
-		key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_X);
+		key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_B);
 		assertTrue(shows(true));
-		key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_X);
+		key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_B);
 	}
 
 	/** Picks a slot on the SaveSlotsActivity the emulator started and hands its result back. */
@@ -144,16 +144,15 @@ public class SaveStateTest extends Harness {
 
 	@Test
 	public void quickKeysSaveAndLoadSlotZeroAndTakeAScreenshot() throws Exception {
-		// F1 quick load, F2 quick save, F3 screenshot beside the default keys
-		prefs().edit().putString("keyProfile", "22,21,19,20,52,54,62,66,0,0,131,132,0,133,82").commit();
+		// the default profile: L2 quick load, R2 quick save, L1 screenshot
 		play(game("LATCH", false));
 		assertTrue(shows(false));
-		press(KeyEvent.KEYCODE_F2);
+		press(KeyEvent.KEYCODE_BUTTON_R2);
 		assertTrue(slotFile(0).exists());
 		pressA();
-		press(KeyEvent.KEYCODE_F1);
+		press(KeyEvent.KEYCODE_BUTTON_L2);
 		assertTrue(shows(false));
-		press(KeyEvent.KEYCODE_F3);
+		press(KeyEvent.KEYCODE_BUTTON_L1);
 		assertEquals(1, StorageDirs.getScreenshotDir().list().length);
 	}
 

@@ -78,9 +78,8 @@ public class SettingsTest extends Harness {
 
 	@Test
 	public void fastForwardTogglesFromTheKeyAndTheMenuAndLastsWhileHeldInHoldMode() throws Exception {
-		// the 13th key of a profile is fast forward
-		prefs().edit().putString("keyProfile", "0,0,0,0,0,0,0,0,0,0,0,0," + KeyEvent.KEYCODE_F)
-				.putString("fastForwardSpeed", "8").commit();
+		// R1 is fast forward in the default profile
+		prefs().edit().putString("fastForwardSpeed", "8").commit();
 		controller = open(TestRoms.write("slow.gb", TestRoms.rom("SLOW", 0, 0,
 				0x06, 0xF0,       // ld b,240
 				0x3E, 0xFF,       // ld a,$ff
@@ -97,22 +96,22 @@ public class SettingsTest extends Harness {
 				0xE0, 0x47,       // ldh ($47),a (BGP: all lightest)
 				0x18, 0xFE)));    // jr $
 		activity = controller.get();
-		press(KeyEvent.KEYCODE_F);
+		press(KeyEvent.KEYCODE_BUTTON_R1);
 		long start = System.currentTimeMillis();
 		screen = attachSurface(activity, 320, 480);
 		// 240 frames take 2 s at the default double speed
 		assertTrue(shows(true) && System.currentTimeMillis() - start < 1500);
 		assertTrue(fastForward());
-		press(KeyEvent.KEYCODE_F);
+		press(KeyEvent.KEYCODE_BUTTON_R1);
 		assertTrue(!fastForward());
 		choose(R.string.fast_forward);
 		assertTrue(fastForward());
 		// taking the hold mode ends it
 		prefs().edit().putString("fastForwardTrigger", "hold").commit();
 		assertTrue(!fastForward());
-		key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_F);
+		key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_R1);
 		assertTrue(fastForward());
-		key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_F);
+		key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_R1);
 		assertTrue(!fastForward());
 	}
 
