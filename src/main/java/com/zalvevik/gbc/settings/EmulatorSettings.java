@@ -36,8 +36,9 @@ public class EmulatorSettings extends PreferenceActivity {
 		try {
 			for (String file : createPackageContext("com.zalvevik.shaderpack", 0).getAssets().list("shaders")) {
 				if (file.endsWith(".fsh")) {
-					entries.add(file.substring(0, file.length() - 4));
-					values.add(file.substring(0, file.length() - 4));
+					String name = file.substring(0, file.length() - 4);
+					entries.add(name);
+					values.add(name);
 				}
 			}
 		} catch (PackageManager.NameNotFoundException | IOException e) {
