@@ -1590,6 +1590,7 @@ public class EmulatorActivity extends k implements StateSlotDialog.SlotPickerLis
 		minBufferSize,
 		AudioTrack.MODE_STREAM);
 		if (audioTrack.getState() != AudioTrack.STATE_INITIALIZED) {
+			audioTrack.release();
 			audioTrack = null;
 		} else {
 			float volume = preferences.getInt("soundVolume", 100) / 100.0f;

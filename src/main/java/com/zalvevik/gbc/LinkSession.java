@@ -18,6 +18,7 @@ import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.UUID;
 
 /**
@@ -155,7 +156,8 @@ public final class LinkSession {
     }
 
     public void sendNames(String localName, String remoteName) throws IOException {
-        final byte[] local = localName.getBytes();
+        // The player name fills its fixed 32-byte field, padded with zeros.
+        final byte[] local = Arrays.copyOf(localName.getBytes(), 32);
         final byte[] remote = remoteName.getBytes();
         ByteBuffer data = allocPacket(PACKET_LINK_DEVINFO, local.length + 2 + remote.length)
                 .put(local)
@@ -305,7 +307,7 @@ public final class LinkSession {
         }
         byte[] remoteName = new byte[remoteLength];
         packet.get(remoteName);
-        String[] names = new String[] {new String(localName), new String(remoteName)};
+        String[] names = new String[] {new String(localName).trim(), new String(remoteName)};
         sendAndWait(handler.obtainMessage(4, names));
 
         // Wait for the peer's init packet.

@@ -15,6 +15,8 @@ import android.net.wifi.WifiManager;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Parcelable;
 import android.widget.EditText;
 
@@ -34,6 +36,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -217,6 +220,32 @@ public class RemoteLinkTest extends Harness {
 		assertEquals("com.zalvevik.gbc", new String(beam[1].getPayload()));
 		shadowOf(nfc).getOnNdefPushCompleteCallback().onNdefPushComplete(null);
 		assertEquals("gblink://127.0.0.1:" + listening(), beam[0].toUri().toString());
+	}
+
+	@Test
+	public void aPlayerNameShorterThanItsFieldIsPaddedAndReadBack() throws Exception {
+		String padded = new String(Arrays.copyOf("player".getBytes(), 32));
+		String[] received = new String[1];
+		LinkSession[] session = new LinkSession[1];
+		session[0] = new LinkSession(new Handler(Looper.getMainLooper(), msg -> {
+			try {
+				if (msg.what == 3) {
+					session[0].sendNames("player", "cable.gb");
+				}
+			} catch (IOException e) {
+			}
+			if (msg.what == 4) {
+				received[0] = ((String[]) msg.obj)[0];
+			}
+			return true;
+		}));
+		ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		session[0].startTcpServer(socket);
+		Peer peer = new Peer(socket.getLocalPort(), 4, padded, "cable.gb", null);
+		assertTrue(waitFor(() -> received[0] != null));
+		assertEquals(padded + (char) 0 + (char) 8 + "cable.gb", peer.names);
+		assertEquals("player", received[0]);
+		session[0].disconnect(activity.linkManager);
 	}
 
 	/**

@@ -59,18 +59,19 @@ public class CameraPreview extends Peripheral implements Camera.PreviewCallback 
         Bitmap src = Bitmap.createBitmap(pixels, previewSize.width, previewSize.height, Bitmap.Config.ARGB_8888);
 
         Matrix matrix = new Matrix();
-        // Sensor orientation plus display rotation. For example, 270 plus ROTATION_90 gives 360,
-        // which needs no side swap.
+        // Sensor orientation plus display rotation for a front camera, minus it for a rear one. For
+        // example, a front 270 plus ROTATION_90 gives 360, which needs no side swap.
         int rotate = cameraInfo.orientation;
+        int sign = cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT ? 1 : -1;
         switch (display.getOrientation()) {
             case Surface.ROTATION_90:
-                rotate += 90;
+                rotate += sign * 90;
                 break;
             case Surface.ROTATION_180:
-                rotate += 180;
+                rotate += sign * 180;
                 break;
             case Surface.ROTATION_270:
-                rotate += 270;
+                rotate += sign * 270;
                 break;
         }
         matrix.postRotate(rotate);
@@ -121,6 +122,7 @@ public class CameraPreview extends Peripheral implements Camera.PreviewCallback 
             camera.stopPreview();
             camera.release();
             camera = null;
+            surfaceTexture.release();
         }
     }
 
