@@ -33,8 +33,9 @@ import android.os.Message;
 import android.os.Parcelable;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
-import android.support.v4.a.i;
-import android.support.v4.a.k;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.FileProvider;
 import android.util.Log;
@@ -92,7 +93,7 @@ import java.util.Map;
 /**
  * Activity that runs the emulator, its menu and the link sessions.
  */
-public class EmulatorActivity extends k implements StateSlotDialog.SlotPickerListener {
+public class EmulatorActivity extends FragmentActivity implements StateSlotDialog.SlotPickerListener {
 
 	private static int activeInstances;
 
@@ -1061,21 +1062,21 @@ public class EmulatorActivity extends k implements StateSlotDialog.SlotPickerLis
 			emulatorThread.attachLinkManager(null);
 			linkRomName = null;
 			syncCheats();
-			android.support.v4.a.a.a(this);
+			ActivityCompat.invalidateOptionsMenu(this);
 		}
 	}
 
-	public static class RemoteLoadDialog extends i
+	public static class RemoteLoadDialog extends DialogFragment
 	implements DialogInterface.OnClickListener {
 		@Override
-		public void a(Bundle savedInstanceState) {
-			super.a(savedInstanceState);
-			b(false);
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
+			setCancelable(false);
 		}
 
 		@Override
-		public Dialog c(Bundle savedInstanceState) {
-			return new AlertDialog.Builder(i())
+		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			return new AlertDialog.Builder(getActivity())
 			.setTitle(R.string.link_remote)
 			.setMessage(R.string.link_load_rom_message)
 			.setPositiveButton(R.string.locate_game, this)
@@ -1085,7 +1086,7 @@ public class EmulatorActivity extends k implements StateSlotDialog.SlotPickerLis
 
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
-			EmulatorActivity activity = (EmulatorActivity) i();
+			EmulatorActivity activity = (EmulatorActivity) getActivity();
 			switch (which) {
 				case DialogInterface.BUTTON_NEGATIVE:
 					activity.disconnectLink();
@@ -1280,8 +1281,8 @@ public class EmulatorActivity extends k implements StateSlotDialog.SlotPickerLis
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
 		ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
 		!= PackageManager.PERMISSION_GRANTED) {
-			android.support.v4.a.a
-			.a(this, new String[] { Manifest.permission.CAMERA }, 1);
+			ActivityCompat
+			.requestPermissions(this, new String[] { Manifest.permission.CAMERA }, 1);
 		} else {
 			Peripheral preview = new CameraPreview(linkManager.currentConsole, getWindowManager());
 			preview.start();
@@ -1523,8 +1524,8 @@ public class EmulatorActivity extends k implements StateSlotDialog.SlotPickerLis
 		return config;
 	}
 
-	private void showDialogFragment(i dialog) {
-		dialog.a(e(), null);
+	private void showDialogFragment(DialogFragment dialog) {
+		dialog.show(getSupportFragmentManager(), null);
 	}
 
 	@SuppressLint("InlinedApi")
@@ -1794,7 +1795,7 @@ public class EmulatorActivity extends k implements StateSlotDialog.SlotPickerLis
 		if (fastForward) {
 			setFastForward(false);
 		}
-		android.support.v4.a.a.a(this);
+		ActivityCompat.invalidateOptionsMenu(this);
 	}
 
 	void openRomBrowser(int requestCode, int title) {
@@ -1805,24 +1806,24 @@ public class EmulatorActivity extends k implements StateSlotDialog.SlotPickerLis
 		startActivityForResult(i, requestCode);
 	}
 
-	public static class WifiClientDialog extends i
+	public static class WifiClientDialog extends DialogFragment
 	implements DialogInterface.OnClickListener {
 		private static CharSequence lastIp;
 		private static CharSequence lastPort;
 
 		@Override
-		public Dialog c(Bundle savedInstanceState) {
+		public Dialog onCreateDialog(Bundle savedInstanceState) {
 			View dialogView =
-			i().getLayoutInflater().inflate(R.layout.wifi_connect, null);
+			getActivity().getLayoutInflater().inflate(R.layout.wifi_connect, null);
 			EditText portView = (EditText) dialogView.findViewById(R.id.port);
-			portView.setHint(i().getString(R.string.port_hint, 6374));
+			portView.setHint(getActivity().getString(R.string.port_hint, 6374));
 			if (lastIp != null) {
 				((TextView) dialogView.findViewById(R.id.ip_address)).setText(lastIp);
 			}
 			if (lastPort != null) {
 				portView.setText(lastPort);
 			}
-			return new AlertDialog.Builder(i())
+			return new AlertDialog.Builder(getActivity())
 			.setTitle(R.string.wifi_client)
 			.setView(dialogView)
 			.setPositiveButton(R.string.connect, this)
@@ -1840,7 +1841,7 @@ public class EmulatorActivity extends k implements StateSlotDialog.SlotPickerLis
 				port = Integer.parseInt(lastPort.toString());
 			} catch (NumberFormatException ignored) {
 			}
-			((EmulatorActivity) i()).connectWifiClient(lastIp.toString(), port);
+			((EmulatorActivity) getActivity()).connectWifiClient(lastIp.toString(), port);
 		}
 	}
 
@@ -1863,11 +1864,11 @@ public class EmulatorActivity extends k implements StateSlotDialog.SlotPickerLis
 		}
 	}
 
-	public static class CloseAllDialog extends i implements
+	public static class CloseAllDialog extends DialogFragment implements
 	DialogInterface.OnClickListener {
 		@Override
-		public Dialog c(Bundle savedInstanceState) {
-			return new AlertDialog.Builder(i())
+		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			return new AlertDialog.Builder(getActivity())
 			.setTitle(R.string.close_all)
 			.setIcon(android.R.drawable.ic_dialog_alert)
 			.setMessage(R.string.confirm_close_all)
@@ -1878,18 +1879,18 @@ public class EmulatorActivity extends k implements StateSlotDialog.SlotPickerLis
 
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
-			i().finish();
+			getActivity().finish();
 		}
 	}
 
-	public static class CloseRomDialog extends i implements
+	public static class CloseRomDialog extends DialogFragment implements
 	DialogInterface.OnClickListener {
 		@Override
-		public Dialog c(Bundle savedInstanceState) {
-			return new AlertDialog.Builder(i())
+		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			return new AlertDialog.Builder(getActivity())
 			.setTitle(R.string.close)
 			.setIcon(android.R.drawable.ic_dialog_alert)
-			.setView(i().getLayoutInflater().inflate(
+			.setView(getActivity().getLayoutInflater().inflate(
 			R.layout.close_rom_dialog, null))
 			.setPositiveButton(R.string.close, this)
 			.setNegativeButton(android.R.string.cancel, null)
@@ -1900,15 +1901,15 @@ public class EmulatorActivity extends k implements StateSlotDialog.SlotPickerLis
 		public void onClick(DialogInterface dialog, int which) {
 			boolean checked =
 			((CheckBox) ((Dialog) dialog).findViewById(R.id.confirm_on_close)).isChecked();
-			((EmulatorActivity) i()).onCloseConfirmed(checked);
+			((EmulatorActivity) getActivity()).onCloseConfirmed(checked);
 		}
 	}
 
-	public static class ResetDialog extends i
+	public static class ResetDialog extends DialogFragment
 	implements DialogInterface.OnClickListener {
 		@Override
-		public Dialog c(Bundle savedInstanceState) {
-			return new AlertDialog.Builder(i())
+		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			return new AlertDialog.Builder(getActivity())
 			.setTitle(R.string.reset)
 			.setIcon(android.R.drawable.ic_dialog_alert)
 			.setMessage(R.string.confirm_reset)
@@ -1919,7 +1920,7 @@ public class EmulatorActivity extends k implements StateSlotDialog.SlotPickerLis
 
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
-			((EmulatorActivity) i()).resetConsole();
+			((EmulatorActivity) getActivity()).resetConsole();
 		}
 	}
 

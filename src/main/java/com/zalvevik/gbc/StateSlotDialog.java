@@ -4,12 +4,12 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.a.i;
+import android.support.v4.app.DialogFragment;
 import android.view.KeyEvent;
 
 import java.util.Arrays;
 
-public class StateSlotDialog extends i implements DialogInterface.OnClickListener, DialogInterface.OnKeyListener {
+public class StateSlotDialog extends DialogFragment implements DialogInterface.OnClickListener, DialogInterface.OnKeyListener {
 
     private int[] values = new int[20];
     private CharSequence[] labels = new CharSequence[20];
@@ -23,21 +23,21 @@ public class StateSlotDialog extends i implements DialogInterface.OnClickListene
         final StateSlotDialog dlg = new StateSlotDialog();
         final Bundle args = new Bundle();
         args.putInt("parent",  parent);
-        dlg.g(args);
+        dlg.setArguments(args);
         return dlg;
     }
 
     public void addItem(int value, int label) {
         values[count] = value;
-        labels[count] = a(label);
+        labels[count] = getString(label);
         count++;
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         count = 0;
-        ((SlotPickerListener)i()).attach(this, h().getInt("parent", 0));
-        return new AlertDialog.Builder(i())
+        ((SlotPickerListener)getActivity()).attach(this, getArguments().getInt("parent", 0));
+        return new AlertDialog.Builder(getActivity())
                 .setItems(Arrays.copyOf(labels, count), this)
                 .setOnKeyListener(this)
                 .create();
@@ -45,13 +45,13 @@ public class StateSlotDialog extends i implements DialogInterface.OnClickListene
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        ((SlotPickerListener)i()).onSlotSelected(values[which]);
+        ((SlotPickerListener)getActivity()).onSlotSelected(values[which]);
     }
 
     @Override
     public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_MENU && event.getAction() == KeyEvent.ACTION_DOWN) {
-            a();
+            dismiss();
             return true;
         }
         return false;
