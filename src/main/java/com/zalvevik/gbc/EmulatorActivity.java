@@ -143,11 +143,11 @@ public class EmulatorActivity extends FragmentActivity implements StateSlotDialo
 			for (InputSource inputSource : inputSources) {
 				buttons |= inputSource.getButtons();
 			}
-			int released = previousButtons ^ buttons;
+			int changed = previousButtons ^ buttons;
 			previousButtons = buttons;
 			// bits above the lower 16 are the special (non-console) keys
-			if ((released & ~0xffff) != 0) {
-				applyButtonChanges(buttons, released);
+			if ((changed & ~0xffff) != 0) {
+				applyButtonChanges(buttons, changed);
 			}
 			emulatorThread.setKeys(buttons & 0xffff);
 		}
@@ -163,15 +163,15 @@ public class EmulatorActivity extends FragmentActivity implements StateSlotDialo
 		inputSources.remove(inputSource);
 	}
 
-	private void applyButtonChanges(int buttons, int released) {
-		int pressedNow = buttons & released;
+	private void applyButtonChanges(int buttons, int changed) {
+		int pressedNow = buttons & changed;
 		if ((pressedNow & 0x20000) != 0) {
 			saveDefaultState(linkManager.currentConsole);
 		}
 		if ((pressedNow & 0x10000) != 0) {
 			loadDefaultState(linkManager.currentConsole);
 		}
-		if (((fastForwardHold ? released : pressedNow) & 0x40000) != 0 &&
+		if (((fastForwardHold ? changed : pressedNow) & 0x40000) != 0 &&
 		linkSession == null) {
 			setFastForward(!fastForward);
 		}
@@ -240,7 +240,7 @@ public class EmulatorActivity extends FragmentActivity implements StateSlotDialo
 		}
 		landscape = DeviceUtils.isLandscape(getResources().getConfiguration());
 		cameraAvailable =
-		Build.VERSION.SDK_INT >= 11 && getPackageManager().hasSystemFeature(
+		Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && getPackageManager().hasSystemFeature(
 		PackageManager.FEATURE_CAMERA);
 		surfaceView = new SurfaceView(this);
 		surfaceView.getHolder().addCallback(videoSurface);
@@ -289,7 +289,6 @@ public class EmulatorActivity extends FragmentActivity implements StateSlotDialo
 	@Override
 	protected void onStart() {
 		super.onStart();
-		SharedPreferences preferences = this.preferences;
 		for (InputSource inputSource : inputSources) {
 			inputSource.load(preferences);
 		}
@@ -373,8 +372,8 @@ public class EmulatorActivity extends FragmentActivity implements StateSlotDialo
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		switch (keyCode) {
 			case KeyEvent.KEYCODE_BACK:
-				// no menu while a key is held on the keypad or the surface
-				if ((virtualKeypad == null || !virtualKeypad.isTouched()) && !surfaceInput.isAnyPressed()) {
+				// no menu while the keypad is touched or while a key is mapped to the menu
+				if ((virtualKeypad == null || !virtualKeypad.isTouched()) && !surfaceInput.isMenuKeyMapped()) {
 					openOptionsMenu();
 				}
 				return true;
@@ -792,8 +791,8 @@ public class EmulatorActivity extends FragmentActivity implements StateSlotDialo
 					audioTrack.flush();
 					console.enableSound(true);
 				}
-				for (String vendor : console.features) {
-					Peripheral peripheral = createPeripheral(vendor, console);
+				for (String feature : console.features) {
+					Peripheral peripheral = createPeripheral(feature, console);
 					if (peripheral != null) {
 						peripheral.start();
 					}
@@ -1155,14 +1154,14 @@ public class EmulatorActivity extends FragmentActivity implements StateSlotDialo
 				Toast.makeText(this, R.string.load_bios_failed, Toast.LENGTH_LONG).show();
 			}
 		}
-		int vendors = console.getCartridgeFeatures();
-		if ((vendors & 1) != 0) {
+		int cartridgeFeatures = console.getCartridgeFeatures();
+		if ((cartridgeFeatures & 1) != 0) {
 			console.features.add("rumble");
 		}
-		if ((vendors & 2) != 0) {
+		if ((cartridgeFeatures & 2) != 0) {
 			console.features.add("tilt");
 		}
-		if ((vendors & 4) != 0) {
+		if ((cartridgeFeatures & 4) != 0) {
 			console.features.add("camera");
 		}
 	}
@@ -1358,7 +1357,7 @@ public class EmulatorActivity extends FragmentActivity implements StateSlotDialo
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		Intent scanner = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
+		Intent scanner = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 		scanner.setData(Uri.fromFile(file));
 		sendBroadcast(scanner);
 	}
@@ -1366,7 +1365,7 @@ public class EmulatorActivity extends FragmentActivity implements StateSlotDialo
 	private void setAudioTrack(AudioTrack audioTrack) {
 		emulatorThread.setAudioTrack(audioTrack);
 		setVolumeControlStream(
-		audioTrack != null ? AudioManager.STREAM_MUSIC : Integer.MIN_VALUE);
+		audioTrack != null ? AudioManager.STREAM_MUSIC : AudioManager.USE_DEFAULT_STREAM_TYPE);
 		linkManager.currentConsole.enableSound(audioTrack != null);
 	}
 
@@ -1471,23 +1470,23 @@ public class EmulatorActivity extends FragmentActivity implements StateSlotDialo
 
 	/**
 	 * Creates a peripheral for the console, replacing and releasing any previous one.
-	 * @param vendor is the hardware component to support.
+	 * @param feature is the cartridge feature to support.
 	 * @return the created peripheral, or null if no peripheral was created.
 	 */
-	private Peripheral createPeripheral(String vendor, Console console) {
-		Peripheral peripheral = peripherals.remove(vendor);
+	private Peripheral createPeripheral(String feature, Console console) {
+		Peripheral peripheral = peripherals.remove(feature);
 		if (peripheral != null) {
 			peripheral.release();
 			peripheral = null;
 		}
-		if ("rumble".equals(vendor)) {
+		if ("rumble".equals(feature)) {
 			if (preferences.getBoolean("enableRumble", true)) {
 				Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 				if (DeviceUtils.hasVibrator(vibrator)) {
 					peripheral = new RumbleFeedback(vibrator, console, emulatorThread);
 				}
 			}
-		} else if ("tilt".equals(vendor)) {
+		} else if ("tilt".equals(feature)) {
 			SensorManager sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
 			if (sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER).size() > 0) {
 				peripheral = new TiltSensor(console, sensorManager, getWindowManager());
@@ -1496,7 +1495,7 @@ public class EmulatorActivity extends FragmentActivity implements StateSlotDialo
 			}
 		}
 		if (peripheral != null) {
-			peripherals.put(vendor, peripheral);
+			peripherals.put(feature, peripheral);
 		}
 		return peripheral;
 	}
@@ -1538,14 +1537,14 @@ public class EmulatorActivity extends FragmentActivity implements StateSlotDialo
 			case ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE:
 				return orientation;
 		}
-		boolean enableOrientationCurves = false;
+		boolean hasSensitivityListener = false;
 		for (Peripheral peripheral : peripherals.values()) {
 			if (peripheral instanceof SensitivityListener) {
-				enableOrientationCurves = true;
+				hasSensitivityListener = true;
 				break;
 			}
 		}
-		if (!enableOrientationCurves ||
+		if (!hasSensitivityListener ||
 		!preferences.getBoolean("lockScreenOrientation", true)) {
 			return orientation;
 		}
@@ -1568,7 +1567,7 @@ public class EmulatorActivity extends FragmentActivity implements StateSlotDialo
 					case Surface.ROTATION_180:
 					case Surface.ROTATION_270:
 						// activity is rotated and the config is not updated.
-						if (Build.VERSION.SDK_INT >= 9 /* Build.VERSION_CODES.GINGERBREAD */) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 							orientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
 							break;
 						}
@@ -1815,7 +1814,7 @@ public class EmulatorActivity extends FragmentActivity implements StateSlotDialo
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
 			View dialogView =
 			getActivity().getLayoutInflater().inflate(R.layout.wifi_connect, null);
-			EditText portView = (EditText) dialogView.findViewById(R.id.port);
+			EditText portView = dialogView.findViewById(R.id.port);
 			portView.setHint(getActivity().getString(R.string.port_hint, 6374));
 			if (lastIp != null) {
 				((TextView) dialogView.findViewById(R.id.ip_address)).setText(lastIp);

@@ -7,6 +7,7 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.view.Display;
+import android.view.Surface;
 import android.view.WindowManager;
 
 public final class AccelerometerInput extends InputSource {
@@ -27,26 +28,26 @@ public final class AccelerometerInput extends InputSource {
     private final SensorManager sensorManager;
     private final Display display;
 
-    private final SensorEventListener listener2 = new SensorEventListener() {
+    private final SensorEventListener sensorListener = new SensorEventListener() {
         public void onAccuracyChanged(Sensor sensor, int accuracy) {
         }
 
         public void onSensorChanged(SensorEvent event) {
             // Readings are dropped until a listener is set.
-            if (AccelerometerInput.this.listener != null) {
+            if (listener != null) {
                 float x;
                 float y;
                 // Axis pairs follow display rotation; values[0] is never used.
-                switch(AccelerometerInput.this.display.getOrientation()) {
-                    case 1:
+                switch(display.getOrientation()) {
+                    case Surface.ROTATION_90:
                         x = -event.values[1];
                         y = -event.values[2];
                         break;
-                    case 2:
+                    case Surface.ROTATION_180:
                         x = event.values[2];
                         y = -event.values[1];
                         break;
-                    case 3:
+                    case Surface.ROTATION_270:
                         x = event.values[1];
                         y = event.values[2];
                         break;
@@ -58,19 +59,19 @@ public final class AccelerometerInput extends InputSource {
                 int buttons = 0;
                 // A reading must pass ±threshold to press. With threshold 6.0, a reading of 7
                 // presses directions[1] and -5 presses nothing.
-                if (x < -AccelerometerInput.this.threshold) {
-                    buttons |= AccelerometerInput.this.directions[0];
-                } else if (x > AccelerometerInput.this.threshold) {
-                    buttons |= AccelerometerInput.this.directions[1];
+                if (x < -threshold) {
+                    buttons |= directions[0];
+                } else if (x > threshold) {
+                    buttons |= directions[1];
                 }
 
-                if (y < -AccelerometerInput.this.threshold) {
-                    buttons |= AccelerometerInput.this.directions[3];
-                } else if (y > AccelerometerInput.this.threshold) {
-                    buttons |= AccelerometerInput.this.directions[2];
+                if (y < -threshold) {
+                    buttons |= directions[3];
+                } else if (y > threshold) {
+                    buttons |= directions[2];
                 }
 
-                AccelerometerInput.this.setButtons(buttons);
+                setButtons(buttons);
             }
 
         }
@@ -78,10 +79,8 @@ public final class AccelerometerInput extends InputSource {
 
     public AccelerometerInput(Context context) {
         this.threshold = sensitivityLevels[7];
-        // "sensor" and "window" are the values of Context.SENSOR_SERVICE and
-        // Context.WINDOW_SERVICE.
-        this.sensorManager = (SensorManager)context.getSystemService("sensor");
-        this.display = ((WindowManager)context.getSystemService("window")).getDefaultDisplay();
+        this.sensorManager = (SensorManager)context.getSystemService(Context.SENSOR_SERVICE);
+        this.display = ((WindowManager)context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     }
 
     public void load(SharedPreferences sp) {
@@ -101,14 +100,12 @@ public final class AccelerometerInput extends InputSource {
     }
 
     public void resume() {
-        // 3 and 1 are the platform values of Sensor.TYPE_ORIENTATION and
-        // SensorManager.SENSOR_DELAY_GAME.
-        Sensor sensor = this.sensorManager.getDefaultSensor(3);
-        this.sensorManager.registerListener(this.listener2, sensor, 1);
+        Sensor sensor = this.sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION);
+        this.sensorManager.registerListener(this.sensorListener, sensor, SensorManager.SENSOR_DELAY_GAME);
     }
 
     public void pause() {
-        this.sensorManager.unregisterListener(this.listener2);
+        this.sensorManager.unregisterListener(this.sensorListener);
     }
 
     private static int[] directionsFor(String orientation) {

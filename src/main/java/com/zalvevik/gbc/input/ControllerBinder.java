@@ -21,7 +21,7 @@ public class ControllerBinder {
     public static void forceBind(Controller controller, Context context) {
         // Below API 21 the library's own init is used. From 21 on, the service is bound here with
         // an explicit intent, since implicit service intents are rejected on those versions.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             controller.init();
         } else {
             Field isBoundField;

@@ -18,16 +18,16 @@ public class ControllerInput extends InputSource implements ControllerListener {
 
     //Pairs of controller key code and button mask
     private static final int[] defaultKeyMap = new int[]{
-            21,  2,
-            22,  1,
-            19,  4,
-            20,  8,
-            109, 64,
-            108, 128,
-            96,  32,
-            97,  16,
-            99,  8192,
-            100, 4096
+            android.view.KeyEvent.KEYCODE_DPAD_LEFT,     2,
+            android.view.KeyEvent.KEYCODE_DPAD_RIGHT,    1,
+            android.view.KeyEvent.KEYCODE_DPAD_UP,       4,
+            android.view.KeyEvent.KEYCODE_DPAD_DOWN,     8,
+            android.view.KeyEvent.KEYCODE_BUTTON_SELECT, 64,
+            android.view.KeyEvent.KEYCODE_BUTTON_START,  128,
+            android.view.KeyEvent.KEYCODE_BUTTON_A,      32,
+            android.view.KeyEvent.KEYCODE_BUTTON_B,      16,
+            android.view.KeyEvent.KEYCODE_BUTTON_X,      8192,
+            android.view.KeyEvent.KEYCODE_BUTTON_Y,      4096
     };
 
     private SparseIntArray keyMap;
@@ -62,12 +62,12 @@ public class ControllerInput extends InputSource implements ControllerListener {
         int gbcButton = getKeyMap().get(event.getKeyCode());
         if (gbcButton != 0) {
             switch (event.getAction()) {
-                // Action 0 sets the mask and action 1 clears it; other actions change nothing.
-                case 0:
+                // Down sets the mask and up clears it; other actions change nothing.
+                case Controller.ACTION_DOWN:
                     buttons |= gbcButton;
                     listener.onChanged();
                     break;
-                case 1:
+                case Controller.ACTION_UP:
                     buttons &= ~gbcButton;
                     listener.onChanged();
                     break;
@@ -77,11 +77,10 @@ public class ControllerInput extends InputSource implements ControllerListener {
 
     @Override
     public void onMotionEvent(MotionEvent event) {
-        float x = event.getAxisValue(0);
-        float y = event.getAxisValue(1);
+        float x = event.getAxisValue(android.view.MotionEvent.AXIS_X);
+        float y = event.getAxisValue(android.view.MotionEvent.AXIS_Y);
         // Keeps every bit except the four direction masks, which are rebuilt from the stick.
-        int gbcBtnMask = ~0xf;
-        int gbcButtons = buttons & gbcBtnMask;
+        int gbcButtons = buttons & ~0xf;
         // Dead zone of one third of the axis range on each side; opposite directions never
         // combine.
         if (x < -0.33333334f) {
@@ -117,9 +116,7 @@ public class ControllerInput extends InputSource implements ControllerListener {
         int gbcButtons = 0;
         for (int i = 0; i < defaultKeyMap.length; i += 2) {
             int keyCode = defaultKeyMap[i];
-            // A getKeyCode result of 0 counts as pressed.
-            boolean keyPressed = controller.getKeyCode(keyCode) == 0;
-            if (keyPressed) {
+            if (controller.getKeyCode(keyCode) == Controller.ACTION_DOWN) {
                 gbcButtons |= defaultKeyMap[i + 1];
             }
         }

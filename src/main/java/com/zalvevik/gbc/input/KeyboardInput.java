@@ -27,7 +27,7 @@ public final class KeyboardInput extends InputSource implements View.OnKeyListen
     }
 
     //Checks the last mapped key carrying the 0x100000 flag
-    public boolean isAnyPressed() {
+    public boolean isMenuKeyMapped() {
         for (int i = keyMap.size() - 1; i >= 0; i--) {
             if ((keyMap.valueAt(i) & 0x100000) != 0) {
                 // MENU counts only on devices that report a hardware menu key.
@@ -79,14 +79,14 @@ public final class KeyboardInput extends InputSource implements View.OnKeyListen
     }
 
     private void loadKeyMap(SharedPreferences sp) {
-        int[] settings = KeyMappingSettings.parseKeyCodes(KeyProfilesActivity.getActiveProfile(sp));
-        int[] gbc = KeyMappingSettings.buttonMasks;
+        int[] keyCodes = KeyMappingSettings.parseKeyCodes(KeyProfilesActivity.getActiveProfile(sp));
+        int[] masks = KeyMappingSettings.buttonMasks;
         keyMap.clear();
-        for (int i = 0; i < gbc.length; i++) {
+        for (int i = 0; i < masks.length; i++) {
             // Several buttons may share one key code; their masks are OR'd so one key press sets
-            // all of them. settings needs at least as many entries as buttonMasks.
-            if (settings[i] != 0) { //if button is not mapped, it has value 0
-                keyMap.put(settings[i], keyMap.get(settings[i]) | gbc[i]);
+            // all of them. keyCodes needs at least as many entries as buttonMasks.
+            if (keyCodes[i] != 0) { //if button is not mapped, it has value 0
+                keyMap.put(keyCodes[i], keyMap.get(keyCodes[i]) | masks[i]);
             }
         }
     }

@@ -6,6 +6,7 @@ import android.graphics.Matrix;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.util.Log;
 import android.view.Display;
 import android.view.Surface;
@@ -20,7 +21,7 @@ import java.util.List;
  * Feeds preview frames from the device camera to the console as pictures. It registers itself with
  * the console only once the preview is running.
  */
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class CameraPreview extends Peripheral implements Camera.PreviewCallback {
 
     private Camera camera;
@@ -94,8 +95,7 @@ public class CameraPreview extends Peripheral implements Camera.PreviewCallback 
         }
         // Centered crop. A 176x144 source with a 128x112 crop starts at (24, 16). chooseSize keeps
         // both sides at 128 or more, so the offsets never go negative.
-        Bitmap dst = Bitmap.createBitmap(src, (src.getWidth() - w) / 2, (src.getHeight() - h) / 2, w, h, matrix, false);
-        return dst;
+        return Bitmap.createBitmap(src, (src.getWidth() - w) / 2, (src.getHeight() - h) / 2, w, h, matrix, false);
     }
 
     @Override
@@ -187,8 +187,8 @@ public class CameraPreview extends Peripheral implements Camera.PreviewCallback 
     private class OpenTask extends AsyncTask<Integer, Void, Camera> {
 
         @Override
-        protected Camera doInBackground(Integer... integers) {
-            return openCamera(integers);
+        protected Camera doInBackground(Integer... cameraIds) {
+            return openCamera(cameraIds);
         }
 
         @Override
@@ -204,10 +204,10 @@ public class CameraPreview extends Peripheral implements Camera.PreviewCallback 
         /**
          * Returns null when the open fails; onOpened and releaseCamera both skip null.
          */
-        protected Camera openCamera(Integer... integers) {
+        protected Camera openCamera(Integer... cameraIds) {
             Camera result = null;
             try {
-                result = Camera.open(integers[0]);
+                result = Camera.open(cameraIds[0]);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -230,11 +230,11 @@ public class CameraPreview extends Peripheral implements Camera.PreviewCallback 
     /**
      * Leaves cameraInfo describing the camera whose id is returned.
      */
-    private static int findCameraId(int type, Camera.CameraInfo cameraInfo) {
+    private static int findCameraId(int facing, Camera.CameraInfo cameraInfo) {
         int n = Camera.getNumberOfCameras();
         for (int i = 0; i < n; i++) {
             Camera.getCameraInfo(i, cameraInfo);
-            if (cameraInfo.facing == type) {
+            if (cameraInfo.facing == facing) {
                 return i;
             }
         }
@@ -300,8 +300,8 @@ public class CameraPreview extends Peripheral implements Camera.PreviewCallback 
         for (int y = 0; y < h; y++) {
             // Two luma rows share one chroma row, and each chroma pair covers two pixels.
             int uvIdx = uvOffset + (y >> 1) * w;
-            int u = 0;
             int v = 0;
+            int u = 0;
 
             for (int x = 0; x < w; x++) {
                 int yy = yuv[yuvIdx] & 0xff;
@@ -310,14 +310,14 @@ public class CameraPreview extends Peripheral implements Camera.PreviewCallback 
                     yy = 0;
                 }
                 if ((x & 1) == 0) {
-                    u = (yuv[uvIdx++] & 0xff) - 128;
                     v = (yuv[uvIdx++] & 0xff) - 128;
+                    u = (yuv[uvIdx++] & 0xff) - 128;
                 }
 
                 int y1192 = 1192 * yy;
-                rr = (y1192 + 1634 * u);
-                gg = (y1192 - 833 * u - 400 * v);
-                bb = (y1192 + 2066 * v);
+                rr = (y1192 + 1634 * v);
+                gg = (y1192 - 833 * v - 400 * u);
+                bb = (y1192 + 2066 * u);
                 if      (rr < 0)      rr = 0;
                 else if (rr > 262143) rr = 262143;
                 if      (gg < 0)      gg = 0;

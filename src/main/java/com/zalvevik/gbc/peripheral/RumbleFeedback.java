@@ -16,19 +16,19 @@ public final class RumbleFeedback extends Peripheral implements EmulatorRunner.F
     private final Vibrator vibrator;
 
     private final Console console;
-    private final EmulatorRunner controller;
+    private final EmulatorRunner runner;
 
-    public RumbleFeedback(Vibrator vibrator, Console console, EmulatorRunner controller) {
+    public RumbleFeedback(Vibrator vibrator, Console console, EmulatorRunner runner) {
         this.vibrator = vibrator;
         this.console = console;
-        this.controller = controller;
-        this.controller.setFrameListener(this);
+        this.runner = runner;
+        this.runner.setFrameListener(this);
         this.console.enableRumble(true);
     }
 
     @Override
     public void release() {
-        controller.setFrameListener(null);
+        runner.setFrameListener(null);
         console.enableRumble(false);
     }
 
