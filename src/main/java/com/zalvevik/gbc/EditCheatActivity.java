@@ -272,14 +272,12 @@ public class EditCheatActivity extends PreferenceActivity implements Preference.
 	 */
 	private static boolean isHexString(final String s) {
 		// An empty string counts as hexadecimal. Callers check lengths before calling this.
-		boolean rv = false;
 		for (int i = 0; i < s.length(); ++i) {
 			if (!isHexDigit(s.charAt(i))) {
-				return rv;
+				return false;
 			}
 		}
-		rv = true;
-		return rv;
+		return true;
 	}
 
 	/**
@@ -348,7 +346,6 @@ public class EditCheatActivity extends PreferenceActivity implements Preference.
 		// A single malformed token rejects the whole input with null. Every accepted code becomes
 		// 6 uppercase hex characters.
 		final ArrayList<String> rawCodes = new ArrayList<String>();
-		String[] newCodes;
 
 		final StringTokenizer tokenizer = new StringTokenizer(codes);
 		while (tokenizer.hasMoreTokens()) {
@@ -424,18 +421,16 @@ public class EditCheatActivity extends PreferenceActivity implements Preference.
 		/*
 		 * Return the results.
 		 */
-		newCodes = rawCodes.size() == 0 ? null : rawCodes.toArray(new String[0]);
-		return newCodes;
+		return rawCodes.size() == 0 ? null : rawCodes.toArray(new String[0]);
 	}
 
 	/**
-	 * Joins a passLength-character part and a failLength-character part into one uppercase hex
+	 * Joins a firstLength-character part and a secondLength-character part into one uppercase hex
 	 * string. The parts may be written together or as two tokens. Any malformed token rejects the
 	 * whole input with null.
 	 */
-	private static String[] parseGameSharkCodes(final String codes, final int passLength, final int failLength) {
+	private static String[] parseGameSharkCodes(final String codes, final int firstLength, final int secondLength) {
 		final ArrayList<String> rawCodes = new ArrayList<String>();
-		String[] newCodes;
 
 		final StringTokenizer tokenizer = new StringTokenizer(codes);
 		while (tokenizer.hasMoreTokens()) {
@@ -448,14 +443,14 @@ public class EditCheatActivity extends PreferenceActivity implements Preference.
 			String second;
 			// With 4 and 4, an 8-character token is split 4+4, and a 4-character token needs a
 			// following 4-character token.
-			if (token.length() == passLength + failLength) {
+			if (token.length() == firstLength + secondLength) {
 
 				/*
 				 * Both parts are in one field.
 				 */
-				first = token.substring(0, passLength);
-				second = token.substring(passLength);
-			} else if (token.length() == passLength) {
+				first = token.substring(0, firstLength);
+				second = token.substring(firstLength);
+			} else if (token.length() == firstLength) {
 
 				/*
 				 * The parts are in two fields.
@@ -463,7 +458,7 @@ public class EditCheatActivity extends PreferenceActivity implements Preference.
 				if (tokenizer.hasMoreTokens()) {
 					second = tokenizer.nextToken();
 					first = token;
-					if (second.length() != failLength) {
+					if (second.length() != secondLength) {
 						return null;
 					}
 				} else {
@@ -492,8 +487,7 @@ public class EditCheatActivity extends PreferenceActivity implements Preference.
 		/*
 		 * Return the results.
 		 */
-		newCodes = rawCodes.size() == 0 ? null : rawCodes.toArray(new String[0]);
-		return newCodes;
+		return rawCodes.size() == 0 ? null : rawCodes.toArray(new String[0]);
 	}
 
 	/**
@@ -502,7 +496,6 @@ public class EditCheatActivity extends PreferenceActivity implements Preference.
 	 */
 	private static String[] parseGameGenieCodes(final String codes) {
 		final ArrayList<String> rawCodes = new ArrayList<String>();
-		String[] newCodes;
 
 		final StringTokenizer tokenizer = new StringTokenizer(codes);
 		while (tokenizer.hasMoreTokens()) {
@@ -537,7 +530,6 @@ public class EditCheatActivity extends PreferenceActivity implements Preference.
 		/*
 		 * Return the results.
 		 */
-		newCodes = rawCodes.size() == 0 ? null : rawCodes.toArray(new String[0]);
-		return newCodes;
+		return rawCodes.size() == 0 ? null : rawCodes.toArray(new String[0]);
 	}
 }

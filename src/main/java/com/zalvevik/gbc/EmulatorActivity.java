@@ -1058,7 +1058,7 @@ public class EmulatorActivity extends FragmentActivity implements StateSlotDialo
 			}
 			linkSession.disconnect(linkManager);
 			linkSession = null;
-			emulatorThread.attachLinkManager(null);
+			emulatorThread.attachLinkSession(null);
 			linkRomName = null;
 			syncCheats();
 			ActivityCompat.invalidateOptionsMenu(this);
@@ -1790,7 +1790,7 @@ public class EmulatorActivity extends FragmentActivity implements StateSlotDialo
 	}
 
 	private void onLinkConnected() {
-		emulatorThread.attachLinkManager(linkSession);
+		emulatorThread.attachLinkSession(linkSession);
 		if (fastForward) {
 			setFastForward(false);
 		}

@@ -34,7 +34,7 @@ public final class EmulatorRunner {
     private Renderer.RenderTarget renderTarget;
     private AudioTrack audioTrack;
     private Runnable pendingTask;
-    private LinkSession linkManager;
+    private LinkSession linkSession;
     private int sendCountdown;
     private final int sendInterval = 5;
 
@@ -61,8 +61,8 @@ public final class EmulatorRunner {
         thread.start();
     }
 
-    public void attachLinkManager(LinkSession linkManager) {
-        this.linkManager = linkManager;
+    public void attachLinkSession(LinkSession linkSession) {
+        this.linkSession = linkSession;
         sendCountdown = sendInterval;
         pendingFrame = false;
     }
@@ -223,9 +223,9 @@ public final class EmulatorRunner {
         return budget;
     }
 
-    private static int mapKeys(int keys, boolean invert) {
+    private static int mapKeys(int keys, boolean turboOn) {
         if ((keys & 0xf000) != 0) {
-            if (invert) {
+            if (turboOn) {
                 if ((keys & 0x1000) != 0) {
                     keys |= 0x10;
                 }
@@ -264,10 +264,10 @@ public final class EmulatorRunner {
     }
 
     private void runEmulation() {
-        final LinkSession linkManager = this.linkManager;
+        final LinkSession linkSession = this.linkSession;
         if (pendingFrame) {
             try {
-                linkManager.processIncoming();
+                linkSession.processIncoming();
             }
             catch (InterruptedException ex) {
                 return;
@@ -292,7 +292,7 @@ public final class EmulatorRunner {
         while (state == STATE_EXEC) {
             // Poll directions on each tick.
             final int dirMask = pollDirections();
-            if (linkManager == null) {
+            if (linkSession == null) {
                 int keys = this.keys | dirMask;
                 console.setKeys(mapKeys(keys, (phase & 2) != 0));
                 phase++;
@@ -305,11 +305,11 @@ public final class EmulatorRunner {
                 phase++;
                 console.setKeys(keys);
                 try {
-                    linkManager.sendKeys(keys);
+                    linkSession.sendKeys(keys);
                 } catch (IOException ex) {
                 }
                 try {
-                    linkManager.processIncoming();
+                    linkSession.processIncoming();
                 } catch (InterruptedException ex) {
                     // Interrupted while waiting for the peer; the frame is run on the next start.
                     pendingFrame = true;
@@ -319,9 +319,9 @@ public final class EmulatorRunner {
             if (listener != null) {
                 listener.onFrame();
             }
-            boolean renderFrame = frameTimer.waitForFrame();
-            link.runFrame(renderFrame);
-            if (!renderFrame) {
+            boolean lagging = frameTimer.waitForFrame();
+            link.runFrame(lagging);
+            if (!lagging) {
                 throttleListener.onThrottle();
             }
             if (audioTrack != null) {
@@ -334,6 +334,6 @@ public final class EmulatorRunner {
         }
     }
 
-    private final short audioBuffer[] = new short[8192];
+    private final short[] audioBuffer = new short[8192];
 
 }

@@ -16,18 +16,18 @@ public final class Link {
 		return this.consoles.indexOf(this.currentConsole);
 	}
 
-	public Console addConsole(final String saveDevice) {
+	public Console addConsole(final String romName) {
 		// The console count is the start offset, so consoles get 0, 1, 2 and so on in the order
 		// they are added.
-		final Console console = this.openConsole(saveDevice, this.consoles.size());
+		final Console console = this.openConsole(romName, this.consoles.size());
 		if (console != null) {
 			this.consoles.add(console);
 		}
 		return console;
 	}
 
-	public Console openConsole(final String saveDevice, final int startOffset) {
-		final int handle = this.nativeOpenConsole(saveDevice, startOffset);
+	public Console openConsole(final String romName, final int startOffset) {
+		final int handle = this.nativeOpenConsole(romName, startOffset);
 		// A native handle of 0 means failure. The caller then gets null and nothing is added.
 		return handle == 0 ? null : new Console(handle, this);
 	}
@@ -65,21 +65,21 @@ public final class Link {
 	 * 
 	 * @return The native handle of the console, or 0 on failure.
 	 */
-	private native int nativeOpenConsole(String tmpDir, int slaveDiff);
+	private native int nativeOpenConsole(String romName, int startOffset);
 
 	private native void nativeCloseConsole(Console console);
 
-	public native String loadRom(String filePath, boolean needSgbLoop);
+	public native String loadRom(String filePath, boolean autoIps);
 
-	public native void unloadRom(String savePath);
+	public native void unloadRom(String romName);
 
-	public native void runFrame(boolean dualThreaded);
+	public native void runFrame(boolean lagging);
 
 	public native void getPrinting(Bitmap mutableBitmap);
 
 	public native int getPrintingHeight();
 
-	public static native int patchRom(String buffer, String patchFile);
+	public static native int patchRom(String romPath, String patchPath);
 
 	private static Link instance;
 

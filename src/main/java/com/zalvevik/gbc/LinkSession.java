@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 
@@ -155,14 +156,14 @@ public final class LinkSession {
         sender.send(data);
     }
 
-    public void sendNames(String localName, String remoteName) throws IOException {
+    public void sendNames(String playerName, String consoleId) throws IOException {
         // The player name fills its fixed 32-byte field, padded with zeros.
-        final byte[] local = Arrays.copyOf(localName.getBytes(), 32);
-        final byte[] remote = remoteName.getBytes();
-        ByteBuffer data = allocPacket(PACKET_LINK_DEVINFO, local.length + 2 + remote.length)
-                .put(local)
-                .putShort((short)remote.length)
-                .put(remote);
+        final byte[] name = Arrays.copyOf(playerName.getBytes(), 32);
+        final byte[] id = consoleId.getBytes();
+        ByteBuffer data = allocPacket(PACKET_LINK_DEVINFO, name.length + 2 + id.length)
+                .put(name)
+                .putShort((short)id.length)
+                .put(id);
         sender.send(data);
     }
 
@@ -296,18 +297,18 @@ public final class LinkSession {
         if (packet.getShort() != PACKET_LINK_DEVINFO) {
             return 2;
         }
-        byte[] localName = new byte[32];
-        if (packet.remaining() < localName.length + 2) {
+        byte[] playerName = new byte[32];
+        if (packet.remaining() < playerName.length + 2) {
             return 2;
         }
-        packet.get(localName);
-        int remoteLength = packet.getShort() & 0xffff;
-        if (remoteLength > packet.remaining()) {
+        packet.get(playerName);
+        int consoleIdLength = packet.getShort() & 0xffff;
+        if (consoleIdLength > packet.remaining()) {
             return 2;
         }
-        byte[] remoteName = new byte[remoteLength];
-        packet.get(remoteName);
-        String[] names = new String[] {new String(localName).trim(), new String(remoteName)};
+        byte[] consoleId = new byte[consoleIdLength];
+        packet.get(consoleId);
+        String[] names = new String[] {new String(playerName).trim(), new String(consoleId)};
         sendAndWait(handler.obtainMessage(4, names));
 
         // Wait for the peer's init packet.
@@ -365,7 +366,7 @@ public final class LinkSession {
         public abstract void close();
     }
 
-    @TargetApi(5)
+    @TargetApi(Build.VERSION_CODES.ECLAIR)
     private class BluetoothServerConnector extends ConnectorThread {
 
         private BluetoothServerSocket serverSocket;
@@ -403,7 +404,7 @@ public final class LinkSession {
         }
     }
 
-    @TargetApi(5)
+    @TargetApi(Build.VERSION_CODES.ECLAIR)
     private class BluetoothClientConnector extends ConnectorThread {
 
         private final BluetoothSocket socket;
