@@ -12,6 +12,7 @@
 #include <mgba/core/core.h>
 #include <mgba/core/interface.h>
 #include <mgba/internal/gb/gb.h>
+#include <mgba/internal/gb/mbc.h>
 #include <mgba/internal/gb/sio/printer.h>
 
 #define MAX_CONSOLES 8
@@ -27,7 +28,7 @@ struct Console {
 	char* romName;
 	int offset;
 	int keys;
-	color_t video[160 * 144];
+	color_t video[GB_VIDEO_HORIZONTAL_PIXELS * GB_VIDEO_VERTICAL_PIXELS];
 	jobject screenRef;
 	uint16_t* screen;
 	bool sound;
@@ -47,7 +48,7 @@ struct Console {
 	int tiltY;
 	struct mImageSource cam;
 	jobject camera;
-	uint32_t picture[128 * 112];
+	uint32_t picture[GBCAM_WIDTH * GBCAM_HEIGHT];
 	struct mCheatSet* cheats;
 };
 

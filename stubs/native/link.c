@@ -272,7 +272,7 @@ JNIEXPORT jint JNICALL Java_com_zalvevik_gbc_Link_nativeOpenConsole(JNIEnv* env,
 	c->romName = strdup(name);
 	c->offset = offset;
 	c->model = GB_MODEL_AUTODETECT;
-	core->setVideoBuffer(core, c->video, 160);
+	core->setVideoBuffer(core, c->video, GB_VIDEO_HORIZONTAL_PIXELS);
 	c->gb->video.sgbBorders = false; // keeps the picture 160x144 on a Super Game Boy
 	c->cable.writeSB = cableWriteSB;
 	c->cable.writeSC = cableWriteSC;
@@ -323,7 +323,7 @@ JNIEXPORT void JNICALL Java_com_zalvevik_gbc_Link_runFrame(JNIEnv* env, jobject 
 		c->core->setKeys(c->core, ((c->keys >> 4) & 0xF) | ((c->keys & 0xF) << 4));
 		c->core->runFrame(c->core);
 		if (!lagging && c->screen) {
-			for (int p = 0; p < 160 * 144; ++p) {
+			for (int p = 0; p < GB_VIDEO_HORIZONTAL_PIXELS * GB_VIDEO_VERTICAL_PIXELS; ++p) {
 				color_t color = c->video[p];
 				c->screen[p] = ((color & 0xF8) << 8) | ((color >> 5) & 0x7E0) | ((color >> 19) & 0x1F);
 			}

@@ -49,14 +49,14 @@ static void requestImage(struct mImageSource* source, const void** buffer, size_
 	if (!bitmap) {
 		return;
 	}
-	jintArray pixels = (*env)->NewIntArray(env, 128 * 112);
+	jintArray pixels = (*env)->NewIntArray(env, GBCAM_WIDTH * GBCAM_HEIGHT);
 	jclass bitmapClass = (*env)->GetObjectClass(env, bitmap);
-	(*env)->CallVoidMethod(env, bitmap, (*env)->GetMethodID(env, bitmapClass, "getPixels", "([IIIIIII)V"), pixels, 0, 128, 0, 0, 128, 112);
-	(*env)->GetIntArrayRegion(env, pixels, 0, 128 * 112, (jint*) c->picture);
+	(*env)->CallVoidMethod(env, bitmap, (*env)->GetMethodID(env, bitmapClass, "getPixels", "([IIIIIII)V"), pixels, 0, GBCAM_WIDTH, 0, 0, GBCAM_WIDTH, GBCAM_HEIGHT);
+	(*env)->GetIntArrayRegion(env, pixels, 0, GBCAM_WIDTH * GBCAM_HEIGHT, (jint*) c->picture);
 	(*env)->DeleteLocalRef(env, pixels);
 	(*env)->DeleteLocalRef(env, bitmap);
 	*buffer = c->picture;
-	*stride = 128;
+	*stride = GBCAM_WIDTH;
 	*format = mCOLOR_ARGB8;
 }
 
