@@ -1280,8 +1280,7 @@ public class EmulatorActivity extends FragmentActivity implements StateSlotDialo
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
 		ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
 		!= PackageManager.PERMISSION_GRANTED) {
-			ActivityCompat
-			.requestPermissions(this, new String[] { Manifest.permission.CAMERA }, 1);
+			ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.CAMERA }, 1);
 		} else {
 			Peripheral preview = new CameraPreview(linkManager.currentConsole, getWindowManager());
 			preview.start();
